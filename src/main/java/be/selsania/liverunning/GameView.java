@@ -13,10 +13,7 @@ import android.view.SurfaceView;
 //GameView: handels all graphic operations
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	GameThread _gthread; //draw the graphicas on other thread
-	/**
-	 * Static, so it keeps its value across new views in the same process.
-	 */
-	private static boolean fin = false; //if the race is finished
+	private boolean fin = false; //if the race is finished
 
 	String speedtext = "--"; //speed
 	private String finishtext;
@@ -163,8 +160,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// The thread is created here because the surface must exist before it can draw.
 		_gthread = new GameThread(getHolder(), this);
-		_gthread.start();
 		_gthread.setRunning(true);
+		_gthread.start();
 
 	}
 

@@ -175,6 +175,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void newGameAfterAFinishedRaceStartsAfresh() {
+		fix(600);
+		view.race();
+		assertEquals(Arrays.asList("2160km/h", "tap to start", "Player 1 has won!"), texts());
+		controller.pause().stop();
+		close();
+		open();
+		assertEquals(newTrack(), drawn());
+	}
+
+	@Test
 	public void gpsSwitchShowsToastAndOpensSettings() {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
