@@ -86,8 +86,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	//on a tab
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Taps before the first fix are ignored so a race never starts without a speed.
-		if (ok) {
+		// Taps before the first fix are ignored so a race never starts without a speed,
+		// and taps after the finish so the race and its winner stay as they are.
+		if (ok && !fin) {
 			start = true;
 			_gthread.gamestart(true);
 		}

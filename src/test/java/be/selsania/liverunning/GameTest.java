@@ -150,8 +150,9 @@ public class GameTest {
 			Thread.sleep(10);
 		assertEquals(Arrays.asList("2160km/h", "Player 1 has won!"), texts());
 		float comp = view.c1[1];
+		tap();
 		Thread.sleep(1200);
-		assertEquals(comp, view.c1[1], 0); //the race stopped
+		assertEquals(comp, view.c1[1], 0); //the race stopped, and a tap does not go on with it
 	}
 
 	@Test
