@@ -63,7 +63,7 @@ public class Game extends Activity {
 		public void onLocationChanged(Location loc) {
 			// getSpeed is in metres per second; times 3.6 gives km/h, cast down, so 4.5 m/s shows
 			// as "16km/h". The raw m/s value goes on as the race speed.
-			gview.settext(String.valueOf(((int) (loc.getSpeed() * 3.6))) + "km/h", loc.getSpeed());
+			gview.settext(String.valueOf((int) (loc.getSpeed() * 3.6)) + "km/h", loc.getSpeed());
 		}
 
 		public void onProviderDisabled(String provider) {
